@@ -251,6 +251,9 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
                 //start recording
                 recording = true
                 (findCachedView(ViewIds.iv_video_icon) as ImageView).setColorFilter(Color.parseColor(AppSettings.recordingIconColor()))
+                // The countdown still running from onResume or an earlier recording is cancelled,
+                // so it cannot end this segment early.
+                timer.cancel()
                 // The timer starts just before capture, so segment length is measured from here.
                 startTimer()
                 (findCachedView(ViewIds.camera_view) as CameraView)
@@ -367,7 +370,7 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
             (findCachedView(ViewIds.camera_view) as CameraView).stopVideo()
         }
         val distance = "" + viewModel?.distance() + viewModel?.unitSuffix()
-        val time = "" + viewModel?.time()+viewModel?.unitSuffix()
+        val time = "" + viewModel?.time()
         val date = "" + viewModel?.date()+viewModel?.dateSuffix()
         val storageSpace: String = MediaStorage.storageSpace()
         val totalStorage: String = MediaStorage.totalStorage()
@@ -465,7 +468,7 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         super.onResume()
         (findCachedView(ViewIds.camera_view) as CameraView).start()
         // `timer` is first assigned here, since onCreate never starts one. onPause and the
-        // stop-recording branch both call it, so it must exist by the time they run.
+        // recording branches all call it, so it must exist by the time they run.
         startTimer()
     }
 }
