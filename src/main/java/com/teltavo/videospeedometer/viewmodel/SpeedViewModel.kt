@@ -24,6 +24,7 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
     private val app = application
     private val started = System.currentTimeMillis()
     private val fixes = ArrayList<Location>()
+    private val addresses = HashMap<Location, String>()
     private var speedSum = 0
     private var maxSpeed = 0
     private var meters = 0f
@@ -85,12 +86,13 @@ class SpeedViewModel(application: Application) : AndroidViewModel(application) {
     fun tripDescription() = startAddress()?.let { it + " - " + endAddress() }
 
     private fun address(fix: Location?) = fix?.let {
-        val found = try {
-            Geocoder(app).getFromLocation(it.latitude, it.longitude, 1)?.firstOrNull()?.getAddressLine(0)
-        } catch (e: IOException) {
-            null
+        addresses.getOrPut(it) {
+            try {
+                Geocoder(app).getFromLocation(it.latitude, it.longitude, 1)?.firstOrNull()?.getAddressLine(0)
+            } catch (e: IOException) {
+                null
+            } ?: "${it.latitude}, ${it.longitude}"
         }
-        found ?: "${it.latitude}, ${it.longitude}"
     }
 
     override fun onCleared() = locationManager.removeUpdates(listener)
