@@ -1,5 +1,5 @@
 #!/bin/sh
-# Run by Maven: unpacks the AARs' classes, links all resources into an apk and R classes for Robolectric.
+# Run by Maven: unpacks the AARs' classes and links the resources into an apk and R for Robolectric.
 set -e
 t=$PWD/target
 mkdir -p $t/classes/com/android/tools $t/r $t/res

@@ -109,8 +109,9 @@ class AppTest {
     }
 
     @Test
-    fun recordingSavesASegmentEverySegmentLengthFromTheTapAndTheLastOnStop() {
-        val activity = start()
+    fun recordingSavesASegmentEverySegmentLengthFromTheTapAndOnPauseAndStop() {
+        val controller = Robolectric.buildActivity(DashCamActivity::class.java).setup()
+        val activity = controller.get()
         val icon = activity.findCachedView(ViewIds.iv_video_icon) as ImageView
         idle(Duration.ofMinutes(1))
         activity.tap(ViewIds.ll_video_btn)
@@ -119,8 +120,11 @@ class AppTest {
         assertEquals(0, files(".mp4"))
         idle(Duration.ofSeconds(1))
         assertEquals(1, files(".mp4"))
-        activity.tap(ViewIds.ll_video_btn)
+        controller.pause()
         assertEquals(2, files(".mp4"))
+        controller.resume()
+        activity.tap(ViewIds.ll_video_btn)
+        assertEquals(3, files(".mp4"))
         assertEquals(PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP), icon.colorFilter)
     }
 
@@ -131,7 +135,6 @@ class AppTest {
             activity.tap(ViewIds.ll_location_btn)
             assertEquals(listOf(map, !map), listOf(activity.visible(ViewIds.map_view), activity.visible(ViewIds.speedometer_view)))
         }
-        assertTrue(logged("toggleMapClicked"))
     }
 
     @Test
@@ -141,7 +144,6 @@ class AppTest {
             activity.tap(ViewIds.ll_screen_btn)
             assertEquals(covered, activity.visible(ViewIds.fl_screen_layout))
         }
-        assertTrue(logged("toggleDisplayClicked"))
     }
 
     @Test

@@ -460,7 +460,12 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         (findCachedView(ViewIds.camera_view) as CameraView).stop()
         super.onPause()
         // Stop the camera before the timer so no segment keeps capturing against a paused view.
+        // With `recording` off, onFinish starts no capture on the stopped camera.
+        val wasRecording = recording
+        if (recording) (findCachedView(ViewIds.camera_view) as CameraView).stopVideo()
+        recording = false
         timer.onFinish()
+        recording = wasRecording
         timer.cancel()
     }
 
@@ -469,6 +474,6 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         (findCachedView(ViewIds.camera_view) as CameraView).start()
         // `timer` is first assigned here, since onCreate never starts one. onPause and the
         // recording branches all call it, so it must exist by the time they run.
-        startTimer()
+        if (recording) rotateVideoSegment() else startTimer()
     }
 }

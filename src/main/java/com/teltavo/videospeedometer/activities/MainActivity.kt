@@ -9,7 +9,6 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import speedometerdashcam.speedlimitcarvideo.dashcamspeedometer.speedometerdashcam.R
 
-/** Start asks for the missing permissions, then opens the dash cam. */
 class MainActivity : AppCompatActivity() {
     private val permissionRequestCode = 100
     private val permissions = arrayOf(

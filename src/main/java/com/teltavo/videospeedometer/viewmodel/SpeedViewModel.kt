@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.roundToInt
 
-/** The running trip: its GPS fixes and what they give. */
 class SpeedViewModel(application: Application) : AndroidViewModel(application) {
     private val app = application
     private val started = System.currentTimeMillis()

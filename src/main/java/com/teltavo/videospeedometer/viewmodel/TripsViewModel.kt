@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.teltavo.videospeedometer.data.TripRecord
 
-/** The saved trips, one row each in the app's SQLite database. */
 class TripsViewModel(application: Application) : AndroidViewModel(application) {
     private val database = object : SQLiteOpenHelper(application, "trips.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) = db.execSQL(

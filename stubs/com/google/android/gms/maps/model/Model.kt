@@ -15,7 +15,6 @@ data class CameraPosition(val target: LatLng?, val zoom: Float) {
 
 class Polyline(val points: List<LatLng>)
 
-/** Keeps only the points, as nothing is drawn. */
 class PolylineOptions {
     val points = ArrayList<LatLng>()
     fun width(width: Float) = this
