@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.*
 import com.google.android.gms.maps.*
 import com.google.android.gms.maps.model.LatLng
-import com.teltavo.videospeedometer.AppResources.ViewIds
 import com.teltavo.videospeedometer.activities.*
 import com.teltavo.videospeedometer.data.TripRecord
 import com.teltavo.videospeedometer.storage.MediaStorage
@@ -92,18 +91,18 @@ class AppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putInt(AppSettings.dashLayoutKey(), 2).putString(AppSettings.videoQualityKey(), "high").commit()
         val controller = Robolectric.buildActivity(DashCamActivity::class.java).setup().pause()
-        val camera = controller.get().findCachedView(ViewIds.camera_view) as CameraView
+        val camera = controller.get().findCachedView(R.id.camera_view) as CameraView
         assertEquals(listOf(LinearLayout.VERTICAL, 2), listOf((camera.parent as LinearLayout).orientation, camera.quality))
-        controller.get().tap(ViewIds.ll_photo_btn)
+        controller.get().tap(R.id.ll_photo_btn)
         assertEquals(0, files(".jpg"))
     }
 
     @Test
     fun photoLandsInTheTripFolderWithDefaultLayoutAndQuality() {
         val activity = start()
-        val camera = activity.findCachedView(ViewIds.camera_view) as CameraView
+        val camera = activity.findCachedView(R.id.camera_view) as CameraView
         assertTrue(camera.parent is FrameLayout && camera.quality == 0)
-        activity.tap(ViewIds.ll_photo_btn)
+        activity.tap(R.id.ll_photo_btn)
         assertEquals(1, files(".jpg"))
         assertTrue(logged("capturePhotoClicked"))
     }
@@ -112,9 +111,9 @@ class AppTest {
     fun recordingSavesASegmentEverySegmentLengthFromTheTapAndOnPauseAndStop() {
         val controller = Robolectric.buildActivity(DashCamActivity::class.java).setup()
         val activity = controller.get()
-        val icon = activity.findCachedView(ViewIds.iv_video_icon) as ImageView
+        val icon = activity.findCachedView(R.id.iv_video_icon) as ImageView
         idle(Duration.ofMinutes(1))
-        activity.tap(ViewIds.ll_video_btn)
+        activity.tap(R.id.ll_video_btn)
         assertEquals(PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP), icon.colorFilter)
         idle(Duration.ofSeconds(179))
         assertEquals(0, files(".mp4"))
@@ -123,7 +122,7 @@ class AppTest {
         controller.pause()
         assertEquals(2, files(".mp4"))
         controller.resume()
-        activity.tap(ViewIds.ll_video_btn)
+        activity.tap(R.id.ll_video_btn)
         assertEquals(3, files(".mp4"))
         assertEquals(PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP), icon.colorFilter)
     }
@@ -132,8 +131,8 @@ class AppTest {
     fun locationButtonSwapsMapAndSpeedometer() {
         val activity = start()
         for (map in listOf(true, false)) {
-            activity.tap(ViewIds.ll_location_btn)
-            assertEquals(listOf(map, !map), listOf(activity.visible(ViewIds.map_view), activity.visible(ViewIds.speedometer_view)))
+            activity.tap(R.id.ll_location_btn)
+            assertEquals(listOf(map, !map), listOf(activity.visible(R.id.map_view), activity.visible(R.id.speedometer_view)))
         }
     }
 
@@ -141,8 +140,8 @@ class AppTest {
     fun screenButtonShowsAndHidesTheCover() {
         val activity = start()
         for (covered in listOf(true, false)) {
-            activity.tap(ViewIds.ll_screen_btn)
-            assertEquals(covered, activity.visible(ViewIds.fl_screen_layout))
+            activity.tap(R.id.ll_screen_btn)
+            assertEquals(covered, activity.visible(R.id.fl_screen_layout))
         }
     }
 
@@ -152,7 +151,7 @@ class AppTest {
         drive()
         assertEquals(
             listOf("72", "km/h", "Speed 72", "Average 54", "Limit 80"),
-            listOf(ViewIds.tv_current_speed_dial, ViewIds.tv_speed_unit_dial, ViewIds.tv_current_speed, ViewIds.tv_avg_speed, ViewIds.tv_speed_limit).map { (activity.findCachedView(it) as TextView).text.toString() }
+            listOf(R.id.tv_current_speed_dial, R.id.tv_speed_unit_dial, R.id.tv_current_speed, R.id.tv_avg_speed, R.id.tv_speed_limit).map { (activity.findCachedView(it) as TextView).text.toString() }
         )
         val map = activity.map()
         assertEquals(LatLng(52.001, 4.0), map.cameraPosition!!.target)
@@ -181,7 +180,7 @@ class AppTest {
     fun backThenSaveStoresTheTripAndListsIt() {
         val activity = start()
         drive()
-        activity.tap(ViewIds.ll_photo_btn)
+        activity.tap(R.id.ll_photo_btn)
         activity.leave(AlertDialog.BUTTON_POSITIVE)
         val trip = TripsViewModel(app).trips().single()
         assertEquals(

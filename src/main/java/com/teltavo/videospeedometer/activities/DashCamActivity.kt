@@ -43,7 +43,6 @@ import com.teltavo.videospeedometer.util.EventLogger
 import com.teltavo.videospeedometer.util.SettingsReader
 import com.teltavo.videospeedometer.model.SpeedReading
 import com.teltavo.videospeedometer.storage.MediaStorage
-import com.teltavo.videospeedometer.AppResources.ViewIds
 import com.teltavo.videospeedometer.viewmodel.SpeedViewModel
 import com.teltavo.videospeedometer.viewmodel.TripsViewModel
 import com.wonderkiln.camerakit.CameraKitEventCallback
@@ -77,14 +76,14 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         // started.
         timerTicked = false
         if (recording) {
-            (findCachedView(ViewIds.camera_view) as CameraView).stopVideo()
+            (findCachedView(R.id.camera_view) as CameraView).stopVideo()
             // onFinish runs rotateVideoSegment, which, while recording, replaces `timer` with a
             // new one, so the cancel below stops whichever timer is left in place.
             timer.cancel()
             startTimer()
             // Read once, so this segment is saved under the trip id current when it started.
             val tripId = viewModel?.tripId()
-            (findCachedView(ViewIds.camera_view) as CameraView).captureVideo(object : CameraKitEventCallback<CameraKitVideo> {
+            (findCachedView(R.id.camera_view) as CameraView).captureVideo(object : CameraKitEventCallback<CameraKitVideo> {
                 override fun callback(cameraKitVideo: CameraKitVideo) {
                     val videoFile = cameraKitVideo.videoFile
                     // Segments go into a ".Trip_<id>/" folder, e.g. id 7 gives ".Trip_7/".
@@ -208,22 +207,22 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         }
         // An unrecognised quality string leaves the CameraView's own default.
         when (SettingsReader.getString(AppSettings.videoQualityKey(), "low")) {
-            "low" -> (findCachedView(ViewIds.camera_view) as CameraView)
+            "low" -> (findCachedView(R.id.camera_view) as CameraView)
                 .setVideoQuality(0)
-            "medium" -> (findCachedView(ViewIds.camera_view) as CameraView)
+            "medium" -> (findCachedView(R.id.camera_view) as CameraView)
                 .setVideoQuality(1)
-            "high" -> (findCachedView(ViewIds.camera_view) as CameraView)
+            "high" -> (findCachedView(R.id.camera_view) as CameraView)
                 .setVideoQuality(2)
         }
-        (findCachedView(ViewIds.camera_view) as CameraView).setJpegQuality(100)
-        (findCachedView(ViewIds.camera_view) as CameraView).setMethod(1)
-        (findCachedView(ViewIds.ll_photo_btn) as LinearLayout).setOnClickListener {
+        (findCachedView(R.id.camera_view) as CameraView).setJpegQuality(100)
+        (findCachedView(R.id.camera_view) as CameraView).setMethod(1)
+        (findCachedView(R.id.ll_photo_btn) as LinearLayout).setOnClickListener {
             EventLogger.getInstance()?.logEvent(
                 this,
                 33,
                 "capturePhotoClicked"
             )
-            (findCachedView(ViewIds.camera_view) as CameraView)
+            (findCachedView(R.id.camera_view) as CameraView)
                 .captureImage(object : CameraKitEventCallback<CameraKitImage> {
                     override fun callback(cameraKitImage: CameraKitImage) {
                         val bitmap = cameraKitImage.bitmap
@@ -232,7 +231,7 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 })
         }
-        (findCachedView(ViewIds.ll_video_btn) as LinearLayout).setOnClickListener {
+        (findCachedView(R.id.ll_video_btn) as LinearLayout).setOnClickListener {
             EventLogger.getInstance()?.logEvent(
                 this,
                 34,
@@ -241,22 +240,22 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
             if (recording) {
                 //stop recording
                 recording = false
-                (findCachedView(ViewIds.iv_video_icon) as ImageView).setColorFilter(Color.parseColor(AppSettings.idleIconColor()))
+                (findCachedView(R.id.iv_video_icon) as ImageView).setColorFilter(Color.parseColor(AppSettings.idleIconColor()))
                 // `recording` is already false, so this only resets timerTicked and starts no new
                 // segment. The running countdown is not cancelled, but when it ends it does
                 // nothing while not recording.
                 timer.onFinish()
-                (findCachedView(ViewIds.camera_view) as CameraView).stopVideo()
+                (findCachedView(R.id.camera_view) as CameraView).stopVideo()
             } else {
                 //start recording
                 recording = true
-                (findCachedView(ViewIds.iv_video_icon) as ImageView).setColorFilter(Color.parseColor(AppSettings.recordingIconColor()))
+                (findCachedView(R.id.iv_video_icon) as ImageView).setColorFilter(Color.parseColor(AppSettings.recordingIconColor()))
                 // The countdown still running from onResume or an earlier recording is cancelled,
                 // so it cannot end this segment early.
                 timer.cancel()
                 // The timer starts just before capture, so segment length is measured from here.
                 startTimer()
-                (findCachedView(ViewIds.camera_view) as CameraView)
+                (findCachedView(R.id.camera_view) as CameraView)
                     .captureVideo(object : CameraKitEventCallback<CameraKitVideo> {
                         override fun callback(cameraKitVideo: CameraKitVideo) {
                             val videoFile = cameraKitVideo.videoFile
@@ -272,7 +271,7 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
 
         }
 
-        (findCachedView(ViewIds.ll_location_btn) as LinearLayout).setOnClickListener {
+        (findCachedView(R.id.ll_location_btn) as LinearLayout).setOnClickListener {
             EventLogger.getInstance()?.logEvent(
                 this,
                 35,
@@ -282,16 +281,16 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
             // visible.
             if (mapVisible) {
                 mapVisible = false
-                (findCachedView(ViewIds.map_view) as FrameLayout).visibility = View.GONE
-                (findCachedView(ViewIds.speedometer_view) as RelativeLayout).visibility = View.VISIBLE
+                (findCachedView(R.id.map_view) as FrameLayout).visibility = View.GONE
+                (findCachedView(R.id.speedometer_view) as RelativeLayout).visibility = View.VISIBLE
             } else {
                 mapVisible = true
-                (findCachedView(ViewIds.map_view) as FrameLayout).visibility = View.VISIBLE
-                (findCachedView(ViewIds.speedometer_view) as RelativeLayout).visibility = View.GONE
+                (findCachedView(R.id.map_view) as FrameLayout).visibility = View.VISIBLE
+                (findCachedView(R.id.speedometer_view) as RelativeLayout).visibility = View.GONE
             }
 
         }
-        (findCachedView(ViewIds.ll_screen_btn) as LinearLayout).setOnClickListener {
+        (findCachedView(R.id.ll_screen_btn) as LinearLayout).setOnClickListener {
             EventLogger.getInstance()?.logEvent(
                 this,
                 36,
@@ -300,10 +299,10 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
             // displayToggled mirrors whether fl_screen_layout is visible.
             if (displayToggled) {
                 displayToggled = false
-                (findCachedView(ViewIds.fl_screen_layout) as FrameLayout).visibility = View.GONE
+                (findCachedView(R.id.fl_screen_layout) as FrameLayout).visibility = View.GONE
             } else {
                 displayToggled = true
-                (findCachedView(ViewIds.fl_screen_layout) as FrameLayout).visibility = View.VISIBLE
+                (findCachedView(R.id.fl_screen_layout) as FrameLayout).visibility = View.VISIBLE
             }
         }
         // Must run before the observer below is registered, because updateLocation appends to this
@@ -322,13 +321,13 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
             it?.location()?.let {
                 updateLocation(it)
             }
-            (findCachedView(ViewIds.tv_current_speed_dial) as TextView).text = (it?.currentSpeed()).toString()
-            (findCachedView(ViewIds.tv_speed_unit_dial) as TextView).text = (it?.speedUnit()).toString()
-            (findCachedView(ViewIds.tv_current_speed) as TextView).text =
+            (findCachedView(R.id.tv_current_speed_dial) as TextView).text = (it?.currentSpeed()).toString()
+            (findCachedView(R.id.tv_speed_unit_dial) as TextView).text = (it?.speedUnit()).toString()
+            (findCachedView(R.id.tv_current_speed) as TextView).text =
                 getString(R.string.currentspeed) + " " + (it?.currentSpeed()).toString()
-            (findCachedView(ViewIds.tv_avg_speed) as TextView).text =
+            (findCachedView(R.id.tv_avg_speed) as TextView).text =
                 getString(R.string.avgspeed) + " " + (it?.averageSpeed()).toString()
-            (findCachedView(ViewIds.tv_speed_limit) as TextView).text =
+            (findCachedView(R.id.tv_speed_limit) as TextView).text =
                 getString(R.string.speedlimit) + " " + it?.speedLimit().toString()
         })
     }
@@ -367,7 +366,7 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
 
     override fun onBackPressed() {
         if (recording) {
-            (findCachedView(ViewIds.camera_view) as CameraView).stopVideo()
+            (findCachedView(R.id.camera_view) as CameraView).stopVideo()
         }
         val distance = "" + viewModel?.distance() + viewModel?.unitSuffix()
         val time = "" + viewModel?.time()
@@ -457,12 +456,12 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     override fun onPause() {
-        (findCachedView(ViewIds.camera_view) as CameraView).stop()
+        (findCachedView(R.id.camera_view) as CameraView).stop()
         super.onPause()
         // Stop the camera before the timer so no segment keeps capturing against a paused view.
         // With `recording` off, onFinish starts no capture on the stopped camera.
         val wasRecording = recording
-        if (recording) (findCachedView(ViewIds.camera_view) as CameraView).stopVideo()
+        if (recording) (findCachedView(R.id.camera_view) as CameraView).stopVideo()
         recording = false
         timer.onFinish()
         recording = wasRecording
@@ -471,7 +470,7 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
 
     override fun onResume() {
         super.onResume()
-        (findCachedView(ViewIds.camera_view) as CameraView).start()
+        (findCachedView(R.id.camera_view) as CameraView).start()
         // `timer` is first assigned here, since onCreate never starts one. onPause and the
         // recording branches all call it, so it must exist by the time they run.
         if (recording) rotateVideoSegment() else startTimer()
