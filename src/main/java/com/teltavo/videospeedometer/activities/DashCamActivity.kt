@@ -22,10 +22,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import android.widget.FrameLayout
 import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -216,7 +213,7 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         }
         (findCachedView(R.id.camera_view) as CameraView).setJpegQuality(100)
         (findCachedView(R.id.camera_view) as CameraView).setMethod(1)
-        (findCachedView(R.id.ll_photo_btn) as LinearLayout).setOnClickListener {
+        findCachedView(R.id.ll_photo_btn)?.setOnClickListener {
             EventLogger.getInstance()?.logEvent(
                 this,
                 33,
@@ -231,7 +228,7 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 })
         }
-        (findCachedView(R.id.ll_video_btn) as LinearLayout).setOnClickListener {
+        findCachedView(R.id.ll_video_btn)?.setOnClickListener {
             EventLogger.getInstance()?.logEvent(
                 this,
                 34,
@@ -271,7 +268,7 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
 
         }
 
-        (findCachedView(R.id.ll_location_btn) as LinearLayout).setOnClickListener {
+        findCachedView(R.id.ll_location_btn)?.setOnClickListener {
             EventLogger.getInstance()?.logEvent(
                 this,
                 35,
@@ -281,16 +278,16 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
             // visible.
             if (mapVisible) {
                 mapVisible = false
-                (findCachedView(R.id.map_view) as FrameLayout).visibility = View.GONE
-                (findCachedView(R.id.speedometer_view) as RelativeLayout).visibility = View.VISIBLE
+                findCachedView(R.id.map_view)?.visibility = View.GONE
+                findCachedView(R.id.speedometer_view)?.visibility = View.VISIBLE
             } else {
                 mapVisible = true
-                (findCachedView(R.id.map_view) as FrameLayout).visibility = View.VISIBLE
-                (findCachedView(R.id.speedometer_view) as RelativeLayout).visibility = View.GONE
+                findCachedView(R.id.map_view)?.visibility = View.VISIBLE
+                findCachedView(R.id.speedometer_view)?.visibility = View.GONE
             }
 
         }
-        (findCachedView(R.id.ll_screen_btn) as LinearLayout).setOnClickListener {
+        findCachedView(R.id.ll_screen_btn)?.setOnClickListener {
             EventLogger.getInstance()?.logEvent(
                 this,
                 36,
@@ -299,10 +296,10 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
             // displayToggled mirrors whether fl_screen_layout is visible.
             if (displayToggled) {
                 displayToggled = false
-                (findCachedView(R.id.fl_screen_layout) as FrameLayout).visibility = View.GONE
+                findCachedView(R.id.fl_screen_layout)?.visibility = View.GONE
             } else {
                 displayToggled = true
-                (findCachedView(R.id.fl_screen_layout) as FrameLayout).visibility = View.VISIBLE
+                findCachedView(R.id.fl_screen_layout)?.visibility = View.VISIBLE
             }
         }
         // Must run before the observer below is registered, because updateLocation appends to this
