@@ -141,16 +141,16 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         this.googleMap?.uiSettings?.isMyLocationButtonEnabled = false
         this.googleMap?.uiSettings?.isCompassEnabled = false
         this.googleMap?.uiSettings?.isMapToolbarEnabled = false
-        var lastKnownLatLng: Location? = null
+        var lastKnownLocation: Location? = null
         val criteria = Criteria()
         // Without location permission getLastKnownLocation can throw; the catch leaves
-        // lastKnownLatLng null and the camera where it is.
+        // lastKnownLocation null and the camera where it is.
         try {
             val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // With `false`, disabled providers are also considered, so the result may be a
             // provider with no fix.
             val provider = locationManager?.getBestProvider(criteria, false)
-            lastKnownLatLng = locationManager?.getLastKnownLocation(provider)
+            lastKnownLocation = locationManager?.getLastKnownLocation(provider)
         } catch (ee: NullPointerException) {
             ee.printStackTrace()
         } catch (e: Exception) {
@@ -158,12 +158,12 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         }
 
         // Zoom 15 matches the zoom used by updateLocation.
-        lastKnownLatLng?.let {
+        lastKnownLocation?.let {
             this.googleMap?.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     LatLng(
-                        lastKnownLatLng.latitude,
-                        lastKnownLatLng.longitude
+                        lastKnownLocation.latitude,
+                        lastKnownLocation.longitude
                     ), 15f
                 )
             )
@@ -329,16 +329,16 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         })
     }
 
-    fun updateLocation(currentLatLng: Location?) {
+    fun updateLocation(currentLocation: Location?) {
         // Readings that arrive before the map is ready are dropped and never added to the route.
-        if(googleMap!=null && currentLatLng!=null) {
+        if(googleMap!=null && currentLocation!=null) {
         googleMap?.moveCamera(
             CameraUpdateFactory.newCameraPosition(
                 CameraPosition.Builder()
                     .target(
                         LatLng(
-                            currentLatLng.latitude,
-                            currentLatLng.longitude
+                            currentLocation.latitude,
+                            currentLocation.longitude
                         )
                     ) // set the camera target
                     .zoom(15f) // set the camera zoom
@@ -347,8 +347,8 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         )
 
 
-        routePoints.add(LatLng(currentLatLng.latitude,
-            currentLatLng.longitude))
+        routePoints.add(LatLng(currentLocation.latitude,
+            currentLocation.longitude))
         // The route is redrawn after each appended point, so the line always ends at the latest
         // reading.
         drawRoutePolyline()
@@ -414,8 +414,8 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
             override fun onSaveClicked(dialog: Dialog?) {
                 val tripsViewModel = TripsViewModel(application)
                 tripsViewModel.insertTrip(trip)
-                val mainIntent = Intent(this@DashCamActivity, TripsActivity::class.java)
-                this@DashCamActivity.startActivity(mainIntent)
+                val tripsIntent = Intent(this@DashCamActivity, TripsActivity::class.java)
+                this@DashCamActivity.startActivity(tripsIntent)
                 this@DashCamActivity.finish()
                 saveTripDialog?.dismiss()
             }
