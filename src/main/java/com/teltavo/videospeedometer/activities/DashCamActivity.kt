@@ -149,8 +149,8 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
             val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // With `false`, disabled providers are also considered, so the result may be a
             // provider with no fix.
-            val provider = locationManager?.getBestProvider(criteria, false)
-            lastKnownLocation = locationManager?.getLastKnownLocation(provider)
+            val provider = locationManager.getBestProvider(criteria, false)
+            lastKnownLocation = locationManager.getLastKnownLocation(provider)
         } catch (ee: NullPointerException) {
             ee.printStackTrace()
         } catch (e: Exception) {
@@ -313,7 +313,7 @@ class DashCamActivity : AppCompatActivity(), OnMapReadyCallback {
         mapFragment?.getMapAsync(this)
         viewModel = SpeedViewModel(application)
         viewModel = ViewModelProviders.of(this).get(SpeedViewModel::class.java)
-        viewModel?.speedData()?.observe(this, Observer<SpeedReading> { it ->
+        viewModel?.speedData()?.observe(this, Observer<SpeedReading> {
 
             it?.location()?.let {
                 updateLocation(it)
